@@ -69,7 +69,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Google
         mapView.onResume();
         markerMap = new HashMap<>();
 
-        map.setInfoWindowAdapter(new MemoryInfoWindowAdapter(getContext(), markerMap));
+        MemoryInfoWindowAdapter infoWindowAdapter = new MemoryInfoWindowAdapter(getContext(), markerMap);
+        map.setInfoWindowAdapter(infoWindowAdapter);
+        map.setOnInfoWindowCloseListener(infoWindowAdapter);
         map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng latLng) {

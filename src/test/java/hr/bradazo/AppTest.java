@@ -1,0 +1,109 @@
+package hr.bradazo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the tests: a fresh database for each test, seeding it, real image files, and
+ * waiting for the app's background work (AsyncTask, Glide) to reach the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application context;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Field instance = DBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopGlide() {
+        Glide.tearDown();
+    }
+
+    /**
+     * Saves a memory (date as "5 May 2020") with one PhotoItem for each named image file.
+     */
+    protected Memory seed(String title, String description, String date, double latitude,
+                          double longitude, String place, String... photoNames) {
+        Memory memory = new Memory(title, description);
+        memory.setDateString(date);
+        memory.location = new LatLng(latitude, longitude);
+        memory.place = place;
+        new MemoryHandler(context).save(memory);
+        for (String name : photoNames) {
+            PhotoItem item = new PhotoItem(memory.memoryId, file(name).getPath());
+            new MemoryItemHandler(context).insert(item);
+            memory.memoryItems.add(item);
+        }
+        return memory;
+    }
+
+    /**
+     * A file in the app's files folder holding a real 64x64 PNG image, whatever its name.
+     */
+    protected File file(String name) {
+        File file = new File(context.getFilesDir(), name);
+        try (InputStream in = context.getResources().openRawResource(R.drawable.placeholder);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return file;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after about ten seconds.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /**
+     * Hands the finished child's result to the parent that started it with this intent.
+     */
+    protected static void returnResult(Activity parent, Intent started, Activity child) {
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
