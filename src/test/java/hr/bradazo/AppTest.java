@@ -3,7 +3,10 @@ package hr.bradazo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
@@ -16,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -64,16 +66,14 @@ public abstract class AppTest {
     }
 
     /**
-     * A file in the app's files folder holding a real 64x64 PNG image, whatever its name.
+     * A file in the app's files folder holding a real 64x64 blue PNG image, whatever its name.
      */
     protected File file(String name) {
         File file = new File(context.getFilesDir(), name);
-        try (InputStream in = context.getResources().openRawResource(R.drawable.placeholder);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -96,6 +96,16 @@ public abstract class AppTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * What Glide loaded into the view (a path or a resource id), once the load has finished.
+     */
+    protected static Object glideModel(ImageView view) throws Exception {
+        waitFor(() -> view.getDrawable() != null);
+        Field model = view.getTag().getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        return model.get(view.getTag());
     }
 
     /**
