@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -169,7 +168,7 @@ public class MemoryDetailsTest extends AppTest {
     }
 
     @Test
-    public void itemsOpenInViewerAndPlayer() {
+    public void itemsOpenInViewerAndPlayer() throws Exception {
         Memory memory = seed("Trip", "Sea", "5 May 2020", 1, 2, "Zagreb, Croatia", "a.png");
         VideoItem video = new VideoItem(memory.memoryId, file("v.mp4").getPath());
         new MemoryItemHandler(context).insert(video);
@@ -182,8 +181,7 @@ public class MemoryDetailsTest extends AppTest {
         assertEquals(ImageViewer.class.getName(), image.getComponent().getClassName());
         assertEquals(memory.memoryItems.get(0).path, image.getStringExtra("path"));
         ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, image).setup().get();
-        ImageView shown = viewer.findViewById(R.id.imageViewerImage);
-        waitFor(() -> shown.getDrawable() != null);
+        assertEquals(image.getStringExtra("path"), glideModel(viewer.findViewById(R.id.imageViewerImage)));
 
         grid.getChildAt(1).performClick();
         Intent movie = shadowOf(details).getNextStartedActivity();
