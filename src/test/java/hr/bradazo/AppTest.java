@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -16,19 +18,23 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared set-up of the tests: a fresh database for each test, seeding it, real image files, and
- * waiting for the app's background work (AsyncTask, Glide) to reach the main thread.
+ * Shared set-up of the tests: a fresh database and file roots for each test, seeding it, real
+ * image files, and waiting for the app's background work (AsyncTask, Glide) to reach the main
+ * thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -40,10 +46,19 @@ public abstract class AppTest {
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider caches its roots statically, but each test has its own storage.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    /**
+     * AsyncTasks run one after another for the whole run, so a task left waiting on this test's
+     * main looper would hold back every later test: the looper runs until all have finished.
+     */
     @After
-    public void stopGlide() {
+    public void finishBackgroundWork() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
         Glide.tearDown();
     }
 

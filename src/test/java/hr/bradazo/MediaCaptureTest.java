@@ -11,18 +11,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -69,8 +66,6 @@ public class MediaCaptureTest extends AppTest {
             shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
         }
         Robolectric.setupContentProvider(Gallery.class, "gallery");
-        // FileProvider caches its roots statically, but each test has its own storage.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private static MediaCapture start(Intent intent) {
