@@ -52,14 +52,21 @@ public abstract class AppTest {
 
     /**
      * AsyncTasks run one after another for the whole run, so a task left waiting on this test's
-     * main looper would hold back every later test: the looper runs until all have finished.
+     * main looper would hold back every later test.
      */
     @After
     public void finishBackgroundWork() {
+        finishAsyncTasks();
+        Glide.tearDown();
+    }
+
+    /**
+     * Runs the main looper until every AsyncTask started so far has finished.
+     */
+    protected static void finishAsyncTasks() {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitFor(done::get);
-        Glide.tearDown();
     }
 
     /**

@@ -101,12 +101,13 @@ public class MapTest extends AppTest {
 
     @Test
     public void secondTapOrMapTapClosesWindowAndRestoresZoom() {
-        seed("Trip", "", "5 May 2020", 45.8, 15.97, "Zagreb");
+        seed("Trip", "", "5 May 2020", 45.8, 15.97, "Zagreb", "a.png");
         openMap();
         ImageView marker = markers().get(0);
         marker.performClick();
         assertNotNull(window());
         marker.performClick();
+        finishAsyncTasks();
         assertNull(window());
         assertEquals(3, camera().zoom, 0);
         marker.performClick();
