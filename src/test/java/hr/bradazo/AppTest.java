@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -41,11 +40,9 @@ public abstract class AppTest {
     protected Application context;
 
     @Before
-    public void freshDatabase() throws Exception {
+    public void freshDatabase() {
         context = RuntimeEnvironment.getApplication();
-        Field instance = DBHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
         // FileProvider caches its roots statically, but each test has its own storage.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
@@ -123,11 +120,9 @@ public abstract class AppTest {
     /**
      * What Glide loaded into the view (a path or a resource id), once the load has finished.
      */
-    protected static Object glideModel(ImageView view) throws Exception {
+    protected static Object glideModel(ImageView view) {
         waitFor(() -> view.getDrawable() != null);
-        Field model = view.getTag().getClass().getDeclaredField("model");
-        model.setAccessible(true);
-        return model.get(view.getTag());
+        return ReflectionHelpers.getField(view.getTag(), "model");
     }
 
     /**

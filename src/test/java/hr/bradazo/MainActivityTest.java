@@ -96,7 +96,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void cardsShowShortTextsAndFirstImageOrPlaceholder() throws Exception {
+    public void cardsShowShortTextsAndFirstImageOrPlaceholder() {
         seed("A title of twenty ch", "A description of thirty chars", "1 May 2020", 1, 2, "", "a.png");
         seed("Short", "Brief", "1 May 2020", 1, 2, "");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);

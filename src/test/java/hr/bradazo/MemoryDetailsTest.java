@@ -168,7 +168,7 @@ public class MemoryDetailsTest extends AppTest {
     }
 
     @Test
-    public void itemsOpenInViewerAndPlayer() throws Exception {
+    public void itemsOpenInViewerAndPlayer() {
         Memory memory = seed("Trip", "Sea", "5 May 2020", 1, 2, "Zagreb, Croatia", "a.png");
         VideoItem video = new VideoItem(memory.memoryId, file("v.mp4").getPath());
         new MemoryItemHandler(context).insert(video);
