@@ -1,6 +1,7 @@
 package hr.bradazo;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -146,16 +149,23 @@ public class MediaCaptureTest extends AppTest {
     }
 
     @Test
-    public void deniedCameraShowsMessageAndOkCloses() {
-        shadowOf(context).denyPermissions(CAMERA);
+    public void deniedPermissionsShowMessagesAndOkOnTheFirstCloses() {
+        shadowOf(context).denyPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
         MediaCapture capture = start("TAKE_PHOTO");
-        String[] asked = shadowOf(capture).getLastRequestedPermission().requestedPermissions;
-        assertEquals(CAMERA, asked[0]);
+        assertArrayEquals(new String[] {CAMERA, WRITE_EXTERNAL_STORAGE},
+                shadowOf(capture).getLastRequestedPermission().requestedPermissions);
         capture.onRequestPermissionsResult(0, new String[] {CAMERA}, new int[] {-1});
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<Dialog> dialogs = ShadowAlertDialog.getShownDialogs();
+        AlertDialog storage = (AlertDialog) dialogs.get(dialogs.size() - 2);
+        AlertDialog camera = (AlertDialog) dialogs.get(dialogs.size() - 1);
+        assertEquals("Write storage permission is needed to save photos and videos.",
+                shadowOf(storage).getMessage());
         assertEquals("Camera permission is needed to access the camera.",
-                shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(camera).getMessage());
+        camera.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(capture.isFinishing());
+        storage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(capture::isFinishing);
     }
 

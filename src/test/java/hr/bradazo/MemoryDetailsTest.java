@@ -160,6 +160,12 @@ public class MemoryDetailsTest extends AppTest {
         waitFor(() -> text(details, R.id.memoryLocationTextView).equals("Zagreb, Croatia"));
         assertEquals("Zagreb, Croatia", new MemoryHandler(context).getMemoryById(found).place);
 
+        Address street = new Address(Locale.US);
+        street.setAddressLine(0, "Riva 1, Split");
+        FixedGeocoder.addresses = Collections.singletonList(street);
+        MemoryDetailsActivity split = details(seed("Riva", "", "6 May 2020", 43.5, 16.4, "").memoryId);
+        waitFor(() -> text(split, R.id.memoryLocationTextView).equals("Riva 1, Split"));
+
         FixedGeocoder.addresses = Collections.emptyList();
         long lost = seed("Sea", "", "6 May 2020", 43.5, 16.5, "").memoryId;
         MemoryDetailsActivity other = details(lost);
