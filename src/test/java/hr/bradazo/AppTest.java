@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
@@ -123,6 +124,13 @@ public abstract class AppTest {
     protected static Object glideModel(ImageView view) {
         waitFor(() -> view.getDrawable() != null);
         return ReflectionHelpers.getField(view.getTag(), "model");
+    }
+
+    /**
+     * The text of the activity's TextView with this id.
+     */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

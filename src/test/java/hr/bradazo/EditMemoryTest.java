@@ -29,6 +29,10 @@ public class EditMemoryTest extends AppTest {
         return Robolectric.buildActivity(EditMemoryActivity.class, intent).setup().get();
     }
 
+    private EditMemoryActivity edit(long id) {
+        return edit(new Intent(context, EditMemoryActivity.class).putExtra("id", id));
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -96,14 +100,14 @@ public class EditMemoryTest extends AppTest {
         waitFor(() -> "New".equals(((TextView) overview.getChildAt(0).findViewById(R.id.memoryCardTitle)).getText().toString()));
         MemoryDetailsActivity details = Robolectric.buildActivity(MemoryDetailsActivity.class,
                 new Intent(context, MemoryDetailsActivity.class).putExtra("id", memory.memoryId)).setup().get();
-        assertEquals("New text", ((TextView) details.findViewById(R.id.memoryDescriptionTextView)).getText().toString());
-        assertEquals("2 July 2022", ((TextView) details.findViewById(R.id.memoryDateTextView)).getText().toString());
+        assertEquals("New text", text(details, R.id.memoryDescriptionTextView));
+        assertEquals("2 July 2022", text(details, R.id.memoryDateTextView));
     }
 
     @Test
     public void addedAndRemovedItemsAreSavedWithTheMemory() {
         Memory memory = seed("Trip", "", "1 May 2020", 1, 2, "Split", "a.png");
-        EditMemoryActivity edit = edit(new Intent(context, EditMemoryActivity.class).putExtra("id", memory.memoryId));
+        EditMemoryActivity edit = edit(memory.memoryId);
         RecyclerView grid = edit.findViewById(R.id.editMemoryItems);
         waitFor(() -> grid.getChildCount() == 2);
 
@@ -138,7 +142,7 @@ public class EditMemoryTest extends AppTest {
     @Test
     public void backClearsSelectionThenLeavesWithoutSaving() {
         Memory memory = seed("Trip", "", "1 May 2020", 1, 2, "Split", "a.png");
-        EditMemoryActivity edit = edit(new Intent(context, EditMemoryActivity.class).putExtra("id", memory.memoryId));
+        EditMemoryActivity edit = edit(memory.memoryId);
         RecyclerView grid = edit.findViewById(R.id.editMemoryItems);
         waitFor(() -> grid.getChildCount() == 2);
         grid.getChildAt(0).performClick();
@@ -158,7 +162,7 @@ public class EditMemoryTest extends AppTest {
     @Test
     public void unparsableDateIsRefused() {
         Memory memory = seed("Trip", "", "1 May 2020", 1, 2, "Split");
-        EditMemoryActivity edit = edit(new Intent(context, EditMemoryActivity.class).putExtra("id", memory.memoryId));
+        EditMemoryActivity edit = edit(memory.memoryId);
         type(edit, R.id.editMemoryTitle, "Changed");
         type(edit, R.id.editMemoryDate, "yesterday");
         save(edit);

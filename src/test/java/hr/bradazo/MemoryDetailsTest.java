@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -50,10 +49,6 @@ public class MemoryDetailsTest extends AppTest {
 
     private MemoryDetailsActivity details(long id) {
         return details(new Intent(context, MemoryDetailsActivity.class).putExtra("id", id));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
