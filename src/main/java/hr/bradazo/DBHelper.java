@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DBHelper extends SQLiteOpenHelper
 {
-    private static final String DATABASE_NAME = "bradazo.db";
+    private static final String DATABASE_NAME = "memories.db";
     private static final int DATABASE_VERSION = 1;
 
     private static DBHelper instance;
