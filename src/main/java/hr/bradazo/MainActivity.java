@@ -48,15 +48,21 @@ public class MainActivity extends AppCompatActivity implements AddRemoveMemory {
         memoryItemHandler = new MemoryItemHandler(this);
         memories = memoryHandler.getMemoryList(1);
 
-        mapsFragment = new MapsFragment();
-        memoryOverviewFragment = new MemoryOverviewFragment();
+        // On recreation the fragment manager has already restored both fragments, so they are
+        // looked up by tag instead of being added a second time.
+        mapsFragment = (MapsFragment) getSupportFragmentManager().findFragmentByTag("map");
+        memoryOverviewFragment = (MemoryOverviewFragment) getSupportFragmentManager().findFragmentByTag("overview");
 
         // Both fragments are added once and only hidden or shown afterwards, so switching tabs
         // keeps their views and map state instead of recreating them.
-        getSupportFragmentManager().beginTransaction()
-                                   .add(R.id.fragmentContainer, mapsFragment).hide(mapsFragment)
-                                   .add(R.id.fragmentContainer, memoryOverviewFragment).hide(memoryOverviewFragment)
-                                   .commit();
+        if (mapsFragment == null) {
+            mapsFragment = new MapsFragment();
+            memoryOverviewFragment = new MemoryOverviewFragment();
+            getSupportFragmentManager().beginTransaction()
+                                       .add(R.id.fragmentContainer, mapsFragment, "map").hide(mapsFragment)
+                                       .add(R.id.fragmentContainer, memoryOverviewFragment, "overview").hide(memoryOverviewFragment)
+                                       .commit();
+        }
 
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
@@ -174,9 +180,10 @@ public class MainActivity extends AppCompatActivity implements AddRemoveMemory {
     }
 
     private void onMemoryRemoved(int memoryIndex) {
-        // Marks every row from the removed position onward as changed, e.g. removing index 2 from
-        // 6 items leaves 5 and covers 4 rows starting at 2.
-        memoryOverviewFragment.memoryOverviewAdapter.notifyItemRangeChanged(memoryIndex, memories.size() - memoryIndex + 1);
+        // Reports the removed row, then marks every row from that position onward as changed, e.g.
+        // removing index 2 from 6 items leaves 5 and covers 3 rows starting at 2.
+        memoryOverviewFragment.memoryOverviewAdapter.notifyItemRemoved(memoryIndex);
+        memoryOverviewFragment.memoryOverviewAdapter.notifyItemRangeChanged(memoryIndex, memories.size() - memoryIndex);
         memoryOverviewFragment.setNoMemoriesTextView();
         mapsFragment.populateMap();
         mapsFragment.focusOnLastMemory();

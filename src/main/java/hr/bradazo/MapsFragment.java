@@ -64,6 +64,18 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         mapView.onResume();
@@ -289,7 +301,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Google
 
     @Override
     public void onMapClick(LatLng latLng) {
-        onHideInfoWindow();
+        // Only a tap that closes an open window restores the zoom; otherwise the user's zoom stays.
+        if (infoWindowMarker != null) {
+            onHideInfoWindow();
+        }
     }
 
     private void onHideInfoWindow()

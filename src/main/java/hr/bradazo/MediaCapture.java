@@ -68,7 +68,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
     private File mediaFile;
     /**
      * Root BradaZo directory, which also holds the temp files; only createMediaDirectories
-     * assigns it, so it is unset until storage permission is granted.
+     * assigns it, so it is unset until storage permission is granted or the activity is recreated.
      */
     private File mediaDir;
     private File imageDir;
@@ -78,7 +78,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
      * Matched as substrings of a lowercased path by isVideoFile; transferMediaFile checks these
      * before the image list.
      */
-    private final String[] videoExtensions = {".mp4", ".3pg", ".3gpp", ".webm", ".mkv"};
+    private final String[] videoExtensions = {".mp4", ".3gp", ".3gpp", ".webm", ".mkv"};
     private final String[] imageExtensions = {".jpg", ".bmp", ".jpeg", ".png",
                                                 ".webp", ".gif", ".heic", ".heif"};
 
@@ -94,7 +94,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
     private MemoryItem tempMemoryItem;
     /**
      * removeTempFiles deletes every top-level file in mediaDir whose name starts with this prefix,
-     * so any capture left over from an earlier run is cleared on the next onCreate.
+     * so any capture left over from an earlier run is cleared when the activity next starts fresh.
      */
     private String tempFilePrefix = "tempimage"; // GALLERY FILES DO NOT HAVE THIS PREFIX
 
@@ -142,7 +142,18 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
 
         // Both permissions are needed before the directories can be used; if either is missing,
         // work continues in onRequestPermissionsResult instead.
-        if (hasCameraPermission() && hasExtStoragePermission()) {
+        if (savedInstanceState != null) {
+            // Recreated, e.g. rotated, while the camera was open or an item was kept: the capture's
+            // temp file and Uri and the kept item come back, and the action is not started again.
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+            mediaFile = (File) savedInstanceState.getSerializable("mediaFile");
+            createMediaDirectories();
+            if (savedInstanceState.containsKey("MEDIA_PHOTO")) {
+                returnPhotoIntent(savedInstanceState.getString("MEDIA_PHOTO"));
+            } else if (savedInstanceState.containsKey("MEDIA_VIDEO")) {
+                returnVideoIntent(savedInstanceState.getString("MEDIA_VIDEO"));
+            }
+        } else if (hasCameraPermission() && hasExtStoragePermission()) {
             createMediaDirectories();
             // Runs after createMediaDirectories because it lists mediaDir, which is only set
             // there.
@@ -153,6 +164,16 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
         }
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
+        outState.putSerializable("mediaFile", mediaFile);
+        if (tempMemoryItem != null) {
+            outState.putString(tempMemoryItem instanceof VideoItem ? "MEDIA_VIDEO" : "MEDIA_PHOTO", tempMemoryItem.path);
+        }
+    }
 
     // MAIN METHODS
     private void handleAction(String action) {
@@ -440,6 +461,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
             }
 
             outputStream.close();
+            inputStream.close();
             // The scan is requested after the stream is closed so that the media store indexes the
             // complete file.
             callMediaScanner(mediaFile);
@@ -571,7 +593,9 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
                     break;
 
                 case 6:
-                    File videoFile = transferMediaFile(data.getData());
+                    // As with photos, the camera recorded into the temp file behind cameraUri and
+                    // may return no data intent.
+                    File videoFile = transferMediaFile(cameraUri);
                     returnVideoIntent(videoFile.getAbsolutePath());
                     break;
             }

@@ -189,9 +189,6 @@ public class MemoryInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Goo
             try
             {
                 Bitmap imageBitmap = image.get();
-                // The bitmap is set on the shared info-window ImageView, so the next rendering of
-                // the window shows it.
-                imageView.setImageBitmap(imageBitmap);
                 return imageBitmap;
             }
             catch (ExecutionException e)
@@ -202,7 +199,7 @@ public class MemoryInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Goo
             {
                 e.printStackTrace();
             }
-            // When loading fails, null is returned and onPostExecute still reopens the window.
+            // When loading fails, null is returned and onPostExecute hides the image.
             return null;
         }
 
@@ -214,9 +211,15 @@ public class MemoryInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Goo
             // We get information about this loader's associated marker and if it's currently
             // active, we trigger a refresh of contents by showing its info window again.
             // This is intended to replace the placeholder that was initially displayed with
-            // the loaded image.
+            // the loaded image, which is set on the shared info-window ImageView here on the main
+            // thread; a failed load hides the image as for a memory without items.
             if (marker.equals(activeMarker))
+            {
+                imageView.setImageBitmap(imageBitmap);
+                if (imageBitmap == null)
+                    imageView.setVisibility(View.GONE);
                 marker.showInfoWindow();
+            }
         }
     }
 }

@@ -145,6 +145,14 @@ public class MemoryItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageView previewImageView = memoryItemView.findViewById(R.id.memoryItemImagePreview);
             Glide.with(memoryItemView).load(memoryItem.path).into(previewImageView);
 
+            // A recycled card may carry another item's overlay, so it is set from this item's
+            // selection, and a selected item's entry is pointed at the overlay now showing it.
+            ImageView overlay = memoryItemView.findViewById(R.id.selectedMemoryItemOverlay);
+            if (selectedMemoryItems.containsKey(memoryItem)) {
+                selectedMemoryItems.put(memoryItem, overlay);
+            }
+            overlay.setVisibility(selectedMemoryItems.containsKey(memoryItem) ? View.VISIBLE : View.INVISIBLE);
+
             if(!editMode) {
                 memoryItemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -160,6 +160,26 @@ public class EditMemoryTest extends AppTest {
     }
 
     @Test
+    public void recycledCardShowsTheSelectionOfItsNewItem() {
+        Memory memory = seed("Trip", "", "1 May 2020", 1, 2, "Split", "a.png", "b.png");
+        EditMemoryActivity edit = edit(memory.memoryId);
+        RecyclerView grid = edit.findViewById(R.id.editMemoryItems);
+        RecyclerView.ViewHolder card = grid.getAdapter().createViewHolder(grid, 0);
+        grid.getAdapter().bindViewHolder(card, 0);
+        card.itemView.performClick();
+        View overlay = card.itemView.findViewById(R.id.selectedMemoryItemOverlay);
+        grid.getAdapter().bindViewHolder(card, 1);
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+
+        RecyclerView.ViewHolder other = grid.getAdapter().createViewHolder(grid, 0);
+        grid.getAdapter().bindViewHolder(other, 0);
+        overlay = other.itemView.findViewById(R.id.selectedMemoryItemOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        edit.onBackPressed();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+    }
+
+    @Test
     public void unparsableDateIsRefused() {
         Memory memory = seed("Trip", "", "1 May 2020", 1, 2, "Split");
         EditMemoryActivity edit = edit(memory.memoryId);

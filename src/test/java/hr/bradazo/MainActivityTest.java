@@ -73,6 +73,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(controller.get().findViewById(R.id.map).isShown());
 
         controller.recreate();
+        assertEquals(2, controller.get().getSupportFragmentManager().getFragments().size());
         assertEquals("Map", title(controller.get()));
         select(controller.get(), R.id.navigationMemories);
         assertEquals("Memory Overview", title(controller.get()));

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,6 +133,14 @@ public class MapTest extends AppTest {
         Memory memory = seed("Trip", "", "5 May 2020", 45.8, 15.97, "Zagreb");
         seed("Other", "", "6 May 2020", 10, 20, "A");
         openMap();
+        int[] removed = {-1};
+        ((RecyclerView) activity.findViewById(R.id.memoryOverview)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override public void onItemRangeRemoved(int start, int count) { removed[0] = start; }
+                    @Override public void onItemRangeChanged(int start, int count) {
+                        assertEquals(activity.memories.size(), start + count);
+                    }
+                });
         markers().get(0).performClick();
         window().performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -140,6 +149,7 @@ public class MapTest extends AppTest {
         assertEquals("Other", activity.memories.get(0).title);
         assertNull(new MemoryHandler(context).getMemoryById(memory.memoryId));
         assertEquals(1, markers().size());
+        assertEquals(0, removed[0]);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -84,8 +85,8 @@ public class MediaCaptureTest extends AppTest {
     }
 
     /**
-     * Plays the camera: writes SHOT into the temp file behind its content Uri and returns OK (a
-     * video camera with the Uri as data). Gives the temp file.
+     * Plays the camera: writes SHOT into the temp file behind its content Uri and returns OK with no
+     * data. Gives the temp file.
      */
     private File shoot(MediaCapture capture, String cameraAction) throws Exception {
         Intent camera = shadowOf(capture).getNextStartedActivityForResult().intent;
@@ -95,8 +96,7 @@ public class MediaCaptureTest extends AppTest {
         File temp = new File(Environment.getExternalStorageDirectory(),
                 "BradaZo/" + output.getLastPathSegment());
         Files.write(temp.toPath(), SHOT);
-        shadowOf(capture).receiveResult(camera, RESULT_OK,
-                camera.getAction().contains("VIDEO") ? new Intent().setData(output) : null);
+        shadowOf(capture).receiveResult(camera, RESULT_OK, null);
         return temp;
     }
 
@@ -211,5 +211,20 @@ public class MediaCaptureTest extends AppTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(EditMemoryActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(photo, edit.getStringExtra("QUICK_PICTURE"));
+    }
+
+    @Test
+    public void quickPictureSurvivesRecreationWithCameraOpenAndAfterTheShot() throws Exception {
+        Memory trip = seed("Trip", "", "5 May 2020", 0, 0, "");
+        main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.navigationQuickPicture).performClick();
+        ActivityController<MediaCapture> controller = Robolectric.buildActivity(MediaCapture.class,
+                shadowOf(main).getNextStartedActivity()).setup().recreate();
+        shoot(controller.get(), MediaStore.ACTION_IMAGE_CAPTURE);
+
+        controller.recreate().get().<RecyclerView>findViewById(R.id.selectMemoryOverview)
+                .findViewHolderForAdapterPosition(0).itemView.performClick();
+        String path = new MemoryHandler(context).getMemoryById(trip.memoryId).memoryItems.get(0).path;
+        assertArrayEquals(SHOT, Files.readAllBytes(new File(path).toPath()));
     }
 }

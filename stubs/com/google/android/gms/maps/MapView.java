@@ -43,6 +43,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
     /**
      * Hands the callback its map once this view is attached, as the real map does when ready.
      */
