@@ -70,7 +70,7 @@ public class MemoryHandler
 
         // insert returns -1 when the insert fails, and that -1 is stored on the memory below, so a
         // later save() will try to insert it again.
-        long memoryId = db.insert("Memory", null, values);
+        long memoryId = db.insert(Memory.TABLE, null, values);
 
         db.close();
         // Storing the new ID makes later save() calls update this row instead of inserting a copy.
@@ -90,7 +90,7 @@ public class MemoryHandler
         putValues(values, memory);
 
         // The ID is bound as a "?" argument instead of being joined into the SQL text.
-        db.update("Memory", values, "id" + "= ?",
+        db.update(Memory.TABLE, values, Memory.KEY_ID + "= ?",
                 new String[] {String.valueOf(memory.memoryId)});
         db.close();
     }
@@ -110,9 +110,9 @@ public class MemoryHandler
             ContentValues values = new ContentValues();
             // Only the place column is written, so other fields edited in memory but not saved are
             // not written by accident.
-            values.put("place", memory.place);
+            values.put(Memory.KEY_place, memory.place);
 
-            db.update("Memory", values, "id" + "= ?",
+            db.update(Memory.TABLE, values, Memory.KEY_ID + "= ?",
                     new String[] {String.valueOf(memory.memoryId)});
             db.close();
         }
@@ -126,15 +126,15 @@ public class MemoryHandler
      */
     private ContentValues putValues(ContentValues values, Memory memory)
     {
-        values.put("title", memory.title);
-        values.put("description", memory.description);
+        values.put(Memory.KEY_title, memory.title);
+        values.put(Memory.KEY_description, memory.description);
         // Dates are stored as epoch milliseconds and read back in memoryFromCursor with
         // setTimeInMillis.
-        values.put("date", memory.date.getTimeInMillis());
-        values.put("latitude", memory.location.latitude);
+        values.put(Memory.KEY_date, memory.date.getTimeInMillis());
+        values.put(Memory.KEY_latitude, memory.location.latitude);
         // The column really is spelled "longtitude"; it must match the table and memoryFromCursor.
-        values.put("longtitude", memory.location.longitude);
-        values.put("place", memory.place);
+        values.put(Memory.KEY_longtitude, memory.location.longitude);
+        values.put(Memory.KEY_place, memory.place);
 
         return values;
     }
@@ -148,7 +148,7 @@ public class MemoryHandler
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // The items of this memory are not deleted here; MemoryItemHandler.removeMemoryItems does
         // that separately.
-        db.delete("Memory", "id" + "= ?",
+        db.delete(Memory.TABLE, Memory.KEY_ID + "= ?",
                 new String[] {String.valueOf(memory.memoryId)});
         db.close();
     }
@@ -160,17 +160,17 @@ public class MemoryHandler
      */
     private Memory memoryFromCursor(Cursor cursor)
     {
-        double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
-        double longitude = cursor.getDouble(cursor.getColumnIndex("longtitude"));
+        double latitude = cursor.getDouble(cursor.getColumnIndex(Memory.KEY_latitude));
+        double longitude = cursor.getDouble(cursor.getColumnIndex(Memory.KEY_longtitude));
         Calendar date = Calendar.getInstance();
-        date.setTimeInMillis(cursor.getLong(cursor.getColumnIndex("date")));
+        date.setTimeInMillis(cursor.getLong(cursor.getColumnIndex(Memory.KEY_date)));
 
         return new Memory(
-                cursor.getString(cursor.getColumnIndex("title")),
-                cursor.getString(cursor.getColumnIndex("description")),
+                cursor.getString(cursor.getColumnIndex(Memory.KEY_title)),
+                cursor.getString(cursor.getColumnIndex(Memory.KEY_description)),
                 date, new LatLng(latitude, longitude),
-                cursor.getString(cursor.getColumnIndex("place")),
-                cursor.getLong(cursor.getColumnIndex("id")));
+                cursor.getString(cursor.getColumnIndex(Memory.KEY_place)),
+                cursor.getLong(cursor.getColumnIndex(Memory.KEY_ID)));
     }
 
     /**
@@ -198,7 +198,7 @@ public class MemoryHandler
         ArrayList<Memory> memories = new ArrayList<>();
 
         // All memories are fetched with no filter and no set order.
-        Cursor cursor = db.query("Memory", null, null, null, null, null, null);
+        Cursor cursor = db.query(Memory.TABLE, null, null, null, null, null, null);
         if (cursor.moveToFirst())
         {
             do
@@ -230,7 +230,7 @@ public class MemoryHandler
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The ID is a long, so joining it into the SQL text can only produce digits and an
         // optional minus sign.
-        Cursor cursor = db.query("Memory", null, "id" + " = " + memoryId, null,
+        Cursor cursor = db.query(Memory.TABLE, null, Memory.KEY_ID + " = " + memoryId, null,
                 null, null, null);
 
         Memory memory = null;
