@@ -141,7 +141,7 @@ public class EditMemoryActivity extends AppCompatActivity implements MemoryItems
 
         // Request codes 4, 5 and 6 come from the adapter's media dialog; the new items are saved
         // together with the memory.
-        if (resultCode != RESULT_OK || requestCode < 4 || requestCode > 6)
+        if (resultCode != RESULT_OK || requestCode < MainActivity.PICK_IMAGE || requestCode > MainActivity.TAKE_VIDEO)
             return;
 
         if (data.getStringExtra("MEDIA_PHOTO") != null)

@@ -383,7 +383,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                 // Request code 5 is handled in onActivityResult as a camera photo copied from
                 // cameraUri.
-                startActivityForResult(takePictureIntent, 5);
+                startActivityForResult(takePictureIntent, MainActivity.TAKE_PICTURE);
             }
         }
     }
@@ -394,7 +394,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
         openGalleryIntent.setType(fileExtension);
 
         if (openGalleryIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(openGalleryIntent, 4);
+            startActivityForResult(openGalleryIntent, MainActivity.PICK_IMAGE);
         }
     }
 
@@ -421,7 +421,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
                         mediaFile);
                         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                 // Request code 6 is handled in onActivityResult as a camera video.
-                startActivityForResult(takeVideoIntent, 6);
+                startActivityForResult(takeVideoIntent, MainActivity.TAKE_VIDEO);
             }
         }
     }
@@ -574,7 +574,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
             // CASE 5 TAKES IN PHOTOS DIRECTLY FROM CAMERA
             // CASE 6 TAKES IN VIDEOS DIRECTLY FROM CAMERA
             switch (requestCode) {
-                case 4:
+                case MainActivity.PICK_IMAGE:
                     // Gallery picks keep their existing storage path and are not copied.
                     String itemPath = returnPathFromUri(data.getData());
 
@@ -585,14 +585,14 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
                     }
                     break;
 
-                case 5:
+                case MainActivity.TAKE_PICTURE:
                     // The camera wrote into the temp file behind cameraUri, so that is the source
                     // that gets copied into Images.
                     File photoFile = transferMediaFile(cameraUri);
                     returnPhotoIntent(photoFile.getAbsolutePath());
                     break;
 
-                case 6:
+                case MainActivity.TAKE_VIDEO:
                     // As with photos, the camera recorded into the temp file behind cameraUri and
                     // may return no data intent.
                     File videoFile = transferMediaFile(cameraUri);
@@ -604,10 +604,10 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
         if (mediaFile != null) {
             removeSelectedTempFile(mediaFile);
         }
-        // A resultCode of 0 is RESULT_CANCELED. In select mode a successful result keeps the
+        // In select mode a successful result keeps the
         // screen open so the user can pick a memory or tap the new-memory button; every other case
         // closes the activity with the result already set.
-        if (!selectMemoryMode || resultCode == 0) {
+        if (!selectMemoryMode || resultCode == RESULT_CANCELED) {
             finish();
         }
     }

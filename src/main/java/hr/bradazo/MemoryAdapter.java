@@ -192,7 +192,7 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryCard
         editMemory.putExtra("id",memory.memoryId);
         // Request code 2 comes back to the parent activity's onActivityResult, with the memory id
         // under "id".
-        parentActivity.startActivityForResult(editMemory, 2);// 2 is "editMemory"
+        parentActivity.startActivityForResult(editMemory, MainActivity.EDIT_MEMORY);
 
     }
 
@@ -205,7 +205,7 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryCard
             memoryDetailsIntent.putExtra("id",memory.memoryId);
             // Request code 3 comes back to the parent activity, with the memory id passed under
             // "id".
-            parentActivity.startActivityForResult(memoryDetailsIntent, 3); // 3 is "memoryDetails"
+            parentActivity.startActivityForResult(memoryDetailsIntent, MainActivity.VIEW_MEMORY);
         }
     }
 

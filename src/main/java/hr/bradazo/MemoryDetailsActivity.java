@@ -98,7 +98,7 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
                 // Only the ID is passed on; EditMemoryActivity loads the memory itself. The
                 // request code 2 is matched in onActivityResult.
                 editIntent.putExtra("id", memory.memoryId);
-                startActivityForResult(editIntent, 2);
+                startActivityForResult(editIntent, MainActivity.EDIT_MEMORY);
             }
         });
 
@@ -267,7 +267,7 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
         // requestCode indicates which activity generated the request.
         switch (requestCode)
         {
-            case 2:
+            case MainActivity.EDIT_MEMORY:
                 // Memory was edited.
                 Intent resultData = new Intent();
                 // resultData is built here, but setResult below passes on the incoming data
@@ -283,7 +283,7 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
 
             // A pick from existing media can return either kind; the extra that is present decides
             // which item type is made.
-            case 4:
+            case MainActivity.PICK_IMAGE:
                 // Case when user selects a media from existing pool.
                 if (data.getStringExtra("MEDIA_PHOTO") != null)
                     addPhotoItemToAdapter(data);
@@ -294,12 +294,12 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
 
             // Request codes 4, 5 and 6 come from the adapter's media dialog, which starts those
             // activities with this activity as host.
-            case 5:
+            case MainActivity.TAKE_PICTURE:
                 // A new photo was taken.
                 addPhotoItemToAdapter(data);
                 break;
 
-            case 6:
+            case MainActivity.TAKE_VIDEO:
                 // A new video was recorded.
                 addVideoItemToAdapter(data);
                 break;

@@ -96,25 +96,25 @@ public class MemoryItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         intent.putExtra("ACTION", "TAKE_PHOTO");
         // Request codes are handled by the parent activity's onActivityResult; both gallery
         // actions share 4.
-        parentActivity.startActivityForResult(intent, 5);
+        parentActivity.startActivityForResult(intent, MainActivity.TAKE_PICTURE);
     }
 
     private void openVideoCamera() {
         Intent intent = new Intent(parentActivity.getApplicationContext(), MediaCapture.class);
         intent.putExtra("ACTION", "TAKE_VIDEO");
-        parentActivity.startActivityForResult(intent, 6);
+        parentActivity.startActivityForResult(intent, MainActivity.TAKE_VIDEO);
     }
 
     private void openPictureGallery() {
         Intent gallery = new Intent(parentActivity.getApplicationContext(), MediaCapture.class);
         gallery.putExtra("ACTION", "OPEN_PICTURE_GALLERY");
-        parentActivity.startActivityForResult(gallery, 4);
+        parentActivity.startActivityForResult(gallery, MainActivity.PICK_IMAGE);
     }
 
     private void openVideoGallery() {
         Intent gallery = new Intent(parentActivity.getApplicationContext(), MediaCapture.class);
         gallery.putExtra("ACTION", "OPEN_VIDEO_GALLERY");
-        parentActivity.startActivityForResult(gallery, 4);
+        parentActivity.startActivityForResult(gallery, MainActivity.PICK_IMAGE);
     }
 
     @NonNull

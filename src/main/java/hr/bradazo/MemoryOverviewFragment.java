@@ -73,7 +73,7 @@ public class MemoryOverviewFragment extends Fragment {
             public void onClick(View v) {
                 PopupMenu popup;
                 // The gravity constructor exists only from API 19 on.
-                if(Build.VERSION.SDK_INT >= 19)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     popup = new PopupMenu(v.getContext(), v, Gravity.END);
                 else
                     popup = new  PopupMenu(v.getContext(), v);
@@ -125,7 +125,7 @@ public class MemoryOverviewFragment extends Fragment {
     private void addMemoryButton() {
         Intent intent = new Intent(mainActivity, EditMemoryActivity.class);
         // Request code 1 is handled by MainActivity's result callback.
-        mainActivity.startActivityForResult(intent, 1);
+        mainActivity.startActivityForResult(intent, MainActivity.ADD_MEMORY);
     }
 
     /**
