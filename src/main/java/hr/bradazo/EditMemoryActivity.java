@@ -51,14 +51,14 @@ public class EditMemoryActivity extends AppCompatActivity implements MemoryItems
         if (intent.hasExtra("QUICK_PICTURE"))
             memory.addMemoryItem(new PhotoItem(intent.getStringExtra("QUICK_PICTURE")));
 
-        titleEditText = (EditText) findViewById(R.id.editMemoryTitle);
+        titleEditText = findViewById(R.id.editMemoryTitle);
         titleEditText.setText(memory.title);
-        descriptionEditText = (EditText) findViewById(R.id.editMemoryDescription);
+        descriptionEditText = findViewById(R.id.editMemoryDescription);
         descriptionEditText.setText(memory.description);
-        dateEditText = (EditText) findViewById(R.id.editMemoryDate);
+        dateEditText = findViewById(R.id.editMemoryDate);
         dateEditText.setText(memory.getDateString());
 
-        TextView placeTextView = (TextView) findViewById(R.id.editMemoryPlace);
+        TextView placeTextView = findViewById(R.id.editMemoryPlace);
         if (memory.place.equals(""))
             GeocodeHandler.with(getApplicationContext())
                     .intoTextView(placeTextView, true)
@@ -69,11 +69,11 @@ public class EditMemoryActivity extends AppCompatActivity implements MemoryItems
 
         // Edit mode adds the cell that opens the media dialog and lets items be selected.
         memoryItemsAdapter = new MemoryItemsAdapter(memory.memoryItems, this, this, true);
-        RecyclerView memoryItemsGrid = (RecyclerView) findViewById(R.id.editMemoryItems);
+        RecyclerView memoryItemsGrid = findViewById(R.id.editMemoryItems);
         memoryItemsGrid.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
         memoryItemsGrid.setAdapter(memoryItemsAdapter);
 
-        removeSelectedButton = (Button) findViewById(R.id.removeSelectedButton);
+        removeSelectedButton = findViewById(R.id.removeSelectedButton);
         removeSelectedButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -83,7 +83,7 @@ public class EditMemoryActivity extends AppCompatActivity implements MemoryItems
             }
         });
 
-        Button saveButton = (Button) findViewById(R.id.saveMemoryButton);
+        Button saveButton = findViewById(R.id.saveMemoryButton);
         saveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

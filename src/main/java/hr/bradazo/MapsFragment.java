@@ -147,7 +147,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Google
 
         // The loader starts itself and swaps in the image icon once it is ready
         if (memory.memoryItems.size() > 0) {
-            MarkerImageLoader markerImageLoader = new MarkerImageLoader(getContext(), marker, memory);
+            new MarkerImageLoader(getContext(), marker, memory);
         }
 
         // The marker is the key used by the info window adapter and the click handlers to find its
@@ -188,7 +188,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Google
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View markerView = inflater.inflate(R.layout.memory_marker, null);
         if (imageBitmap != null) {
-            ImageView imageView = (ImageView) markerView.findViewById(R.id.memoryMarkerImage);
+            ImageView imageView = markerView.findViewById(R.id.memoryMarkerImage);
             imageView.setImageBitmap(imageBitmap);
         }
         markerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -280,8 +280,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Google
             FutureTarget<Bitmap> bitmap = Glide.with(context).asBitmap().load(strings[0]).submit();
             try {
                 Bitmap imageBitmap = bitmap.get();
-                Bitmap markerBitmap = createMarkerBitmap(memory, imageBitmap);
-                return markerBitmap;
+                return createMarkerBitmap(memory, imageBitmap);
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {

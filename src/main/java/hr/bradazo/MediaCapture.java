@@ -489,8 +489,7 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
                 Locale.getDefault());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(dateTimeFormat, Locale.getDefault());
-        String curDateTime = dateFormat.format(calendar.getTime());
-        return curDateTime;
+        return dateFormat.format(calendar.getTime());
     }
 
     /**
@@ -635,9 +634,9 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
         // Save memory item to a database / filesystem
         MemoryItemHandler memoryItemHandler = new MemoryItemHandler(getApplicationContext());
         if (tempMemoryItem instanceof PhotoItem) {
-            memoryItemHandler.insert(((PhotoItem) tempMemoryItem));
+            memoryItemHandler.insert((PhotoItem) tempMemoryItem);
         } else if (tempMemoryItem instanceof VideoItem) {
-            memoryItemHandler.insert(((VideoItem) tempMemoryItem));
+            memoryItemHandler.insert((VideoItem) tempMemoryItem);
         }
         // Also add it to the associated memory
         memory.addMemoryItem(tempMemoryItem);

@@ -64,8 +64,7 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryCard
     public MemoryCardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {//sets card appearance
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.memory_card, viewGroup, false);
-        MemoryCardViewHolder memoryCard = new MemoryCardViewHolder(v);
-        return memoryCard;
+        return new MemoryCardViewHolder(v);
     }
 
     @Override

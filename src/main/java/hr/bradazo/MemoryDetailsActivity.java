@@ -51,7 +51,7 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
         setContentView(R.layout.activity_memory_details);
 
         // Toolbar is defined in the activity layout.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Set contextual support action bar for the toolbar.
         setSupportActionBar(toolbar);
@@ -82,13 +82,13 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
         memoryItemsLayoutManager = new GridLayoutManager(getApplicationContext(), spans);
         // The grid must be found before fillContents runs, because fillContents sets its adapter
         // and layout manager.
-        memoryItemsGrid = (RecyclerView) findViewById(R.id.memoryItemsGrid);
+        memoryItemsGrid = findViewById(R.id.memoryItemsGrid);
 
         // Fill content with retrieved data.
         fillContents(memoryId);
 
         // "Edit memory" button opens the EditMemoryActivity with current memory passed along as extra.
-        FloatingActionButton editMemoryButton = (FloatingActionButton) findViewById(R.id.edit_memory_button);
+        FloatingActionButton editMemoryButton = findViewById(R.id.edit_memory_button);
         editMemoryButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -103,7 +103,7 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
         });
 
         // "Add media" button opens the media selection dialog of its respective adapter.
-        FloatingActionButton mediaButton = (FloatingActionButton) findViewById(R.id.media_button);
+        FloatingActionButton mediaButton = findViewById(R.id.media_button);
         mediaButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -116,7 +116,7 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
         });
 
         // "Share" button shares memory and its description
-        FloatingActionButton buttonShare = (FloatingActionButton) findViewById(R.id.buttonShare);
+        FloatingActionButton buttonShare = findViewById(R.id.buttonShare);
         buttonShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -148,16 +148,16 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
         }
 
         // Fill the textviews with retrieved memory information.
-        TextView titleTextView = (TextView) findViewById(R.id.memoryTitleTextView);
+        TextView titleTextView = findViewById(R.id.memoryTitleTextView);
         titleTextView.setText(memory.title);
 
-        TextView descriptionTextView = (TextView) findViewById(R.id.memoryDescriptionTextView);
+        TextView descriptionTextView = findViewById(R.id.memoryDescriptionTextView);
         descriptionTextView.setText(memory.description);
 
-        TextView dateTextView = (TextView) findViewById(R.id.memoryDateTextView);
+        TextView dateTextView = findViewById(R.id.memoryDateTextView);
         dateTextView.setText(memory.getDateString());
 
-        TextView locationTextView = (TextView) findViewById(R.id.memoryLocationTextView);
+        TextView locationTextView = findViewById(R.id.memoryLocationTextView);
         // An empty place means it was never resolved; the geocoder fills both the text view and
         // the memory from the stored coordinates.
         if (memory.place.equals(""))
@@ -269,11 +269,6 @@ public class MemoryDetailsActivity extends AppCompatActivity implements MemoryIt
         {
             case MainActivity.EDIT_MEMORY:
                 // Memory was edited.
-                Intent resultData = new Intent();
-                // resultData is built here, but setResult below passes on the incoming data
-                // instead.
-                resultData.putExtra("id", memory.memoryId);
-
                 // Result is set and data is passed on to the ancestor activity.
                 setResult(RESULT_OK, data);
 

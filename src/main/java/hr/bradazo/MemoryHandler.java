@@ -240,10 +240,7 @@ public class MemoryHandler
 
             // All items are loaded (no limit), and rows whose files are missing are deleted along
             // the way.
-            ArrayList<MemoryItem> memoryItems =
-                    memoryItemHandler.getMemoryItemsByMemoryId(memoryId);
-
-            memory.memoryItems = memoryItems;
+            memory.memoryItems = memoryItemHandler.getMemoryItemsByMemoryId(memoryId);
         }
 
         // Unlike the other methods, the database is not closed here.

@@ -83,16 +83,16 @@ public class MemoryInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Goo
         // throw.
         Memory linkedMemory = markerMap.get(marker);
 
-        TextView markerTitle = (TextView) infoWindowView.findViewById(R.id.memoryMarkerTitle);
+        TextView markerTitle = infoWindowView.findViewById(R.id.memoryMarkerTitle);
         markerTitle.setText(linkedMemory.title);
 
-        TextView markerDate = (TextView) infoWindowView.findViewById(R.id.memoryMarkerDate);
+        TextView markerDate = infoWindowView.findViewById(R.id.memoryMarkerDate);
         markerDate.setText(linkedMemory.getDateString());
 
-        TextView markerLocation = (TextView) infoWindowView.findViewById(R.id.memoryMarkerLocation);
+        TextView markerLocation = infoWindowView.findViewById(R.id.memoryMarkerLocation);
         markerLocation.setText(linkedMemory.place);
 
-        ImageView markerImage = (ImageView) infoWindowView.findViewById(R.id.memoryMarkerImage);
+        ImageView markerImage = infoWindowView.findViewById(R.id.memoryMarkerImage);
 
         // InfoWindow will show an available image if the memory has any items, or no image if
         // there are none.
@@ -188,8 +188,7 @@ public class MemoryInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Goo
                     .submit();
             try
             {
-                Bitmap imageBitmap = image.get();
-                return imageBitmap;
+                return image.get();
             }
             catch (ExecutionException e)
             {

@@ -251,10 +251,7 @@ public class MemoryItemHandler
 
         MemoryItem memoryItem = null;
         if (cursor.moveToFirst())
-        {
-            if (cursor.moveToFirst())
-                memoryItem = memoryItemFromCursor(cursor);
-        }
+            memoryItem = memoryItemFromCursor(cursor);
 
         cursor.close();
         return memoryItem;
