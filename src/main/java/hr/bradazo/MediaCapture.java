@@ -388,10 +388,10 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
         }
     }
 
-    private void openGallery(String fileExtension) {
+    private void openGallery(String mimeType) {
         final Intent openGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        openGalleryIntent.setType(fileExtension);
+        openGalleryIntent.setType(mimeType);
 
         if (openGalleryIntent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(openGalleryIntent, MainActivity.PICK_IMAGE);
@@ -432,10 +432,10 @@ public class MediaCapture extends AppCompatActivity implements AddRemoveMemory {
 
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String type = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(mediaFileUri));
-        Log.i("mediaFileHandling", type);
+        String extension = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(mediaFileUri));
+        Log.i("mediaFileHandling", extension);
 
-        String mediaFileName = getCurrentDateTime() + "." + type;
+        String mediaFileName = getCurrentDateTime() + "." + extension;
         File mediaFileDir = mediaDir;
 
         if (isVideoFile(mediaFileName)) {

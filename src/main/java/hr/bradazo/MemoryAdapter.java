@@ -61,16 +61,16 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryAdapter.MemoryCard
 
     @Override
     @NonNull
-    public MemoryCardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {//sets card appearance
+    public MemoryCardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {//sets card appearance
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.memory_card, viewGroup, false);
         return new MemoryCardViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MemoryCardViewHolder memoryCardView, int i) {
+    public void onBindViewHolder(@NonNull MemoryCardViewHolder memoryCardView, int position) {
 
-        final Memory memory = memories.get(i);
+        final Memory memory = memories.get(position);
         View view = memoryCardView.itemView;
 
         // Memory card title
